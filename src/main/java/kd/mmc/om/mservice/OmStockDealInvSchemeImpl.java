@@ -50,8 +50,8 @@ public class OmStockDealInvSchemeImpl implements IOmStockDealInvService {
 			// default type and status lookups are present.
 			invScheme = BusinessDataServiceHelper.loadSingleFromCache(invScheme.getPkValue(),
 					"im_invscheme", this.getAllSelector());
-			invScheme.getBoolean("isinupdate");
-			invScheme.getBoolean("isoutupdate");
+			boolean isInUpdate = invScheme.getBoolean("isinupdate");
+			boolean isOutUpdate = invScheme.getBoolean("isoutupdate");
 			boolean isInv=outOrg.getBoolean("fisinventory");
 			//调出组织开启库存且与组织相同时设置调拨类型A,否则为B
 			if(isInv&&orgId.compareTo(inOrgId)==0) {
@@ -74,6 +74,7 @@ public class OmStockDealInvSchemeImpl implements IOmStockDealInvService {
 				if (BigDecimal.ZERO.compareTo(minpackqty) < 0) {
 					entry.set("baseqty", minpackqty);
 				}
+				this.dealInvScheme(outOrg, org, invScheme, entry, isInUpdate, isOutUpdate);
 			}
 		}
 

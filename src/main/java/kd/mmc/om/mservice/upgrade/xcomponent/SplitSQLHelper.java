@@ -45,7 +45,7 @@ public class SplitSQLHelper {
         BigDecimal countbd = new BigDecimal(count);
         // Rounding up gives one extra batch for the remainder, e.g. 450000 rows at 200000 per
         // batch gives 2.25, which becomes 3 batches.
-        BigDecimal divide = countbd.divide(new BigDecimal(BATCH_EXEC_NUMS), 10, RoundingMode.CEILING);
+        BigDecimal divide = countbd.divide(new BigDecimal(BATCH_EXEC_NUMS), 0, RoundingMode.CEILING);
         int batchs = divide.intValue();
         Map<Integer, Object[]> params = new HashMap<>(batchs);
         Map<Integer, Object[]> paramsReorder = new HashMap<>(batchs);

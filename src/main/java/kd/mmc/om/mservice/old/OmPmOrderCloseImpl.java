@@ -46,6 +46,7 @@ public class OmPmOrderCloseImpl implements IOmPmOrderCloseService {
 			// Material quantities are recalculated before the checks, so the pick status and stock
 			// quantities read below reflect the current documents.
 			PurOrderCalMaterialUtils.calMaterial(OM_PURORDER, omorderDynamicObject.getPkValue());
+			omorderDynamicObject = BusinessDataServiceHelper.loadSingle(orderId, OM_PURORDER);
 
 			DynamicObjectCollection omOrderEntrydys = omorderDynamicObject.getDynamicObjectCollection("billentry");
 			// 找到要关闭的分录行，逐项检查是否允许关闭

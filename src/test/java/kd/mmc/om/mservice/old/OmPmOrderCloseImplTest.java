@@ -37,6 +37,8 @@ class OmPmOrderCloseImplTest {
         service.closeOrder(11L, 1L);
         assertEquals(List.of("B", "A"), rowStatuses());
         assertEquals("A", load(ORDER, 1).getString("closestatus"));
+        // the pick status calMaterial stored is kept by the close
+        assertEquals("C", load(ORDER, 1).getDynamicObjectCollection("billentry").get(0).getString("pickstatus"));
         DynamicObject component = load("om_componentlist", 111).getDynamicObjectCollection("stockentry").get(0);
         assertEquals(0, component.getBigDecimal("useqty").compareTo(BigDecimal.TEN));
         assertEquals(0, component.getBigDecimal("wipqty").compareTo(BigDecimal.valueOf(2)));

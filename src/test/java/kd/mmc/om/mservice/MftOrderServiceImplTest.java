@@ -38,7 +38,7 @@ class MftOrderServiceImplTest {
         orderService.batchCloseOrder(Set.of(rowIds.get(2)));
         stored = load("om_mftorder", order.getLong("id"));
         assertEquals("B", stored.getString("closestatus"));
-        assertNotNull(stored.getDate("closedate"));
+        assertNotNull(stored.get("closedate"));
         assertEquals(7L, stored.getLong("closer"));
         assertEquals("MO-1", stored.getString("billno"));
     }

@@ -91,7 +91,7 @@ class MftstockplanServiceImplTest {
         DynamicObject audited = plan(bills[0], 0);
         assertEquals("C", audited.getString("billstatus"));
         assertEquals(7, audited.getLong("auditor"));
-        assertNotNull(audited.getDate("auditdate"));
+        assertNotNull(audited.get("auditdate"));
         service.createMftstockplan(bills, "unaudit");
         DynamicObject unaudited = plan(bills[0], 0);
         assertEquals("A", unaudited.getString("billstatus"));

@@ -25,10 +25,6 @@ public class Row {
         throw new IllegalArgumentException("no field " + name);
     }
 
-    public Object get(int index) {
-        return values[index];
-    }
-
     public String getString(String name) {
         Object value = get(name);
         return value == null ? null : value.toString();

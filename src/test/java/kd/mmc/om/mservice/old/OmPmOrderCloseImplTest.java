@@ -47,7 +47,7 @@ class OmPmOrderCloseImplTest {
         DynamicObject order = load(ORDER, 1);
         assertEquals(List.of("B", "B"), rowStatuses());
         assertEquals("B", order.getString("closestatus"));
-        assertNotNull(order.getDate("closedate"));
+        assertNotNull(order.get("closedate"));
         assertEquals(7L, order.getLong("closer"));
     }
 

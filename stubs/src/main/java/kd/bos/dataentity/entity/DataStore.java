@@ -17,7 +17,7 @@ public final class DataStore {
     private DataStore() {
     }
 
-    public static long nextId() {
+    private static long nextId() {
         return SEQUENCE.incrementAndGet();
     }
 

@@ -5,7 +5,6 @@ package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -58,10 +57,6 @@ public class DynamicObject {
         values.put(name, value);
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name);
-    }
-
     public DynamicObject getDynamicObject(String name) {
         Object value = get(name);
         return value instanceof DynamicObject ? (DynamicObject) value : null;
@@ -98,11 +93,6 @@ public class DynamicObject {
     public boolean getBoolean(String name) {
         Object value = get(name);
         return Boolean.TRUE.equals(value) || "1".equals(String.valueOf(value)) || "true".equals(String.valueOf(value));
-    }
-
-    public Date getDate(String name) {
-        Object value = get(name);
-        return value instanceof Date ? (Date) value : null;
     }
 
     /** A reference's pk, a number or a numeric string as a Long; null when there is none. */

@@ -23,7 +23,7 @@ public class BFTrackerServiceHelper {
         for (Long billId : billIds) {
             DynamicObject bill = DataStore.load(entityNumber, billId);
             if (bill != null) {
-                nodes.put(billId, new BFRowLinkUpNode(new BFRowId(tableId, billId, null), sourceNodes(bill, null)));
+                nodes.put(billId, new BFRowLinkUpNode(new BFRowId(tableId), sourceNodes(bill, null)));
             }
         }
         return nodes;
@@ -41,7 +41,7 @@ public class BFTrackerServiceHelper {
                     long sTableId = link.getLong("stableid");
                     TableDefine table = EntityMetadataCache.getTableDefine(sTableId);
                     DynamicObject source = table == null ? null : DataStore.load(table.getEntityNumber(), link.getLong("sbillid"));
-                    nodes.add(new BFRowLinkUpNode(new BFRowId(sTableId, link.getLong("sbillid"), link.getLong("sid")),
+                    nodes.add(new BFRowLinkUpNode(new BFRowId(sTableId),
                             source == null ? new ArrayList<>() : sourceNodes(source, link.getLong("sid"))));
                 }
             }

@@ -1,27 +1,15 @@
-// Stand-in for the platform's kd.bos.entity.botp.runtime.BFRowId: a row of a bill, by table id.
+// Stand-in for the platform's kd.bos.entity.botp.runtime.BFRowId: a linked row, by the table id of its bill.
 package kd.bos.entity.botp.runtime;
 
 public class BFRowId {
 
     private final Long mainTableId;
-    private final Long billId;
-    private final Long entryId;
 
-    public BFRowId(Long mainTableId, Long billId, Long entryId) {
+    public BFRowId(Long mainTableId) {
         this.mainTableId = mainTableId;
-        this.billId = billId;
-        this.entryId = entryId;
     }
 
     public Long getMainTableId() {
         return mainTableId;
-    }
-
-    public Long getBillId() {
-        return billId;
-    }
-
-    public Long getEntryId() {
-        return entryId;
     }
 }

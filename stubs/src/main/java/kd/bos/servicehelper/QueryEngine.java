@@ -4,6 +4,7 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DataStore;
@@ -68,7 +69,7 @@ final class QueryEngine {
                 bill.getDynamicObjectCollection(entryName).forEach(row -> rows.add(new Hit(bill, entryName, row)));
             }
             for (Hit hit : rows) {
-                if (filters == null || java.util.Arrays.stream(filters).allMatch(f -> f == null || f.test(hit::read))) {
+                if (filters == null || Arrays.stream(filters).allMatch(f -> f == null || f.test(hit::read))) {
                     hits.add(hit);
                 }
             }

@@ -23,7 +23,8 @@ public final class DataStore {
 
     /** Gives ids to the record and to its entry rows where they have none. */
     public static void assignIds(DynamicObject obj) {
-        if (DynamicObject.toLong(obj.getPkValue()) == null || DynamicObject.toLong(obj.getPkValue()) == 0L) {
+        Long id = DynamicObject.toLong(obj.getPkValue());
+        if (id == null || id == 0L) {
             obj.set("id", nextId());
         }
         entries(obj).values().forEach(rows -> rows.forEach(DataStore::assignIds));

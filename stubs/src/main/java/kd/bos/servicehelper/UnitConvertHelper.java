@@ -18,10 +18,10 @@ public class UnitConvertHelper {
         }
         QFilter filter = new QFilter("srcunit", "=", fromUnit).and("desunit", "=", toUnit);
         DynamicObject conversion = null;
-        for (QueryEngine.Hit hit : QueryEngine.match("bd_measureunitconv", new String[0][], filter.toArray())) {
-            long convMaterial = hit.bill.getLong("material");
+        for (DynamicObject candidate : QueryEngine.bills("bd_measureunitconv", filter.toArray())) {
+            long convMaterial = candidate.getLong("material");
             if (convMaterial == 0L && conversion == null || material != null && convMaterial == material) {
-                conversion = hit.bill;
+                conversion = candidate;
             }
         }
         if (conversion == null) {

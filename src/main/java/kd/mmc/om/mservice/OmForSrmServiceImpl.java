@@ -138,6 +138,7 @@ public class OmForSrmServiceImpl implements IOmForSrmService {
 				Map<String,String> sumBaseQty = mainSumBaseQty.get(String.valueOf(mainBillEntryId));
 				sumBaseQty.put(RECEIVEBASEQTYSUM, baseQtySum.toPlainString());
 			}
+			receiveSumData.close();
 		}
 		//查询入库通知单一对一、一对多转单分录（计算基本单位数量实收），
 		//并且排除已有入库通知单一对多并且关联收货单（基本单位数量实收已计算）的分录,
@@ -187,6 +188,7 @@ public class OmForSrmServiceImpl implements IOmForSrmService {
 				Map<String,String> sumBaseQty = mainSumBaseQty.get(mainBillEntryId);
 				sumBaseQty.put(INBASEQTYSUM, baseQtySum.toPlainString());
 			}
+			inSumData.close();
 		}
 		
 		return mainSumBaseQty;
@@ -280,12 +282,17 @@ public class OmForSrmServiceImpl implements IOmForSrmService {
 				.groupBy(new String[]{SRCSYSBILLENTRYID}).sum(BASEQTY).finish();
 
 		//一对一、一对多转单
+		QFilter inQtyFilter = new QFilter("isvirtualbill","=","0")
+				.and("ischargeoff","=","0")
+				.and("ischargeoffed", "=", "0")
+				.and("billentry.baseqty", ">", BigDecimal.ZERO)
+				.and("billentry." + "saleoutstockentryid" ,"in", stockEntryIdList);
 		final DataSet inSumData = QueryServiceHelper.queryDataSet(
 				this.getClass().getName(), 
 				ENTITY_IM_MDC_OMCMPLINBILL,
 				"billentry." + "saleoutstockentryid" + " as " + SRCSYSBILLENTRYID + ", "
 						+ "billentry." + BASEQTY + " as " + BASEQTY,
-				qtyFilter.toArray(),
+				inQtyFilter.toArray(),
 				null)
 				.groupBy(new String[]{SRCSYSBILLENTRYID}).sum(BASEQTY).finish();
 
@@ -299,6 +306,7 @@ public class OmForSrmServiceImpl implements IOmForSrmService {
 				Map<String,String> sumBaseQty = stockSumBaseQty.get(srcSysBillEntryId);
 				sumBaseQty.put(RECEIVEBASEQTYSUM, baseQtySum.toPlainString());
 			}
+			receiveSumData.close();
 		}
 		if (inSumData != null) {
 			for (Row row : inSumData) {
@@ -309,6 +317,7 @@ public class OmForSrmServiceImpl implements IOmForSrmService {
 				Map<String,String> sumBaseQty = stockSumBaseQty.get(srcSysBillEntryId);
 				sumBaseQty.put(INBASEQTYSUM, baseQtySum.toPlainString());
 			}
+			inSumData.close();
 		}
 			
 		return stockSumBaseQty;

@@ -116,8 +116,11 @@ class OmForSrmServiceImplTest {
         save(bill("im_purreceivebill", "srcsysbillentryid", 11L, valueOf(3), 11L, valueOf(2), 13L, valueOf(9)));
         DynamicObject inBill = record("im_mdc_omcmplinbill");
         row(inBill, "billentry", "srcsysbillentryid", 12L, "saleoutstockentryid", 12L, "baseqty", valueOf(6));
+        // in-bill rows are matched on their sale-out stock row, not on their source row
+        row(inBill, "billentry", "saleoutstockentryid", 12L, "baseqty", valueOf(4));
+        row(inBill, "billentry", "srcsysbillentryid", 11L, "saleoutstockentryid", 14L, "baseqty", valueOf(8));
         save(inBill);
-        assertEquals(Map.of("11", Map.of("receiveBaseQtySum", "5"), "12", Map.of("inBaseQtySum", "6")),
+        assertEquals(Map.of("11", Map.of("receiveBaseQtySum", "5"), "12", Map.of("inBaseQtySum", "10")),
                 service.getStockSumBaseQty(Map.of("salOutStockEntryIds", "[\"11\",\"12\"]")));
     }
 

@@ -231,9 +231,8 @@ public class MftstockAutoPushImpl implements IMftstockAutoPushService {
         } else {
             pushResult.put(ISSUCCESS, Boolean.FALSE);
             pushResult.put(SUCCESSMAP, new HashMap<>());
-            String loadKDString = ResManager.loadKDString("委外组件清单下推单据异常：", "MftstockAutoPushImpl_2", "mmc-om-mservice");
             StringBuilder message = new StringBuilder();
-            message.append(loadKDString).append(System.lineSeparator()).append(result.getMessage());
+            message.append(ResManager.loadKDString("委外组件清单下推单据异常：", "MftstockAutoPushImpl_2", "mmc-om-mservice")).append(System.lineSeparator()).append(result.getMessage());
             result.getBillReports().forEach(row -> {
                 message.append(row.getFailMessage());
             });
@@ -255,8 +254,7 @@ public class MftstockAutoPushImpl implements IMftstockAutoPushService {
             if (ruleList != null && !ruleList.isEmpty()) {
                 for (ConvertRuleElement convertRuleElement : ruleList) {
                     if (convertRuleElement.isEnabled() && convertRuleElement.isDefRule()) {
-                        convertRuleElementParam = convertRuleElement;
-                        return convertRuleElementParam;
+                        return convertRuleElement;
                     }
                     if (convertRuleElement.isEnabled()) {
                         convertRuleElementParam = convertRuleElement;

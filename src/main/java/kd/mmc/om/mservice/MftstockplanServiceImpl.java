@@ -153,8 +153,7 @@ public class MftstockplanServiceImpl implements IMftstockplanService {
 			if (!saveOperate.isSuccess()) { // 操作失败，抛出异常
 				throw new KDBizException(
 						new ErrorCode("AutoGenerateStock3",
-								String.format(ResManager.loadKDString("操作失败,保存委外用料清单异常：%1$s", "MftstockplanServiceImpl_4", "mmc-om-mservice"), dealErrorInfo(saveOperate))),
-						new Object[0]);
+								String.format(ResManager.loadKDString("操作失败,保存委外用料清单异常：%1$s", "MftstockplanServiceImpl_4", "mmc-om-mservice"), dealErrorInfo(saveOperate))));
 			}
 		}
 		if (!updatedataEntities.isEmpty()) {//不为空则修改保存
@@ -205,8 +204,7 @@ public class MftstockplanServiceImpl implements IMftstockplanService {
 			throw new KDBizException(
 					new ErrorCode("AutoGenerateStock3",
 							String.format(ResManager.loadKDString("操作失败,自动删除委外用料计划异常：%1$s", "MftstockplanServiceImpl_5", "mmc-om-mservice"),
-									dealErrorInfo(executeOperate))),
-					new Object[0]);
+									dealErrorInfo(executeOperate))));
 		}
 	}
 	

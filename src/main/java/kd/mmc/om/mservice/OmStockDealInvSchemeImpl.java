@@ -66,7 +66,7 @@ public class OmStockDealInvSchemeImpl implements IOmStockDealInvService {
 			DynamicObjectCollection entrycols = obj.getDynamicObjectCollection("billentry");
 			int size = entrycols.size();
 			for (int rowIndex = 0; rowIndex < size; rowIndex++) {
-				DynamicObject entry = (DynamicObject) entrycols.get(rowIndex);
+				DynamicObject entry = entrycols.get(rowIndex);
 				DynamicObject material = entry.getDynamicObject("material");
 				BigDecimal minpackqty = material.getBigDecimal("minpackqty");
 				// The base quantity is overwritten only when the material's minimum pack quantity
@@ -137,7 +137,7 @@ public class OmStockDealInvSchemeImpl implements IOmStockDealInvService {
 
 	private void setCurrency(DynamicObject obj, Long orgId) {
 		Map<String, Long> currencyinfo = getCurrencyAndExRateTable(orgId);
-		Map<Long, Long> currencyMap = new HashMap(128);
+		Map<Long, Long> currencyMap = new HashMap<>(128);
 		if (null != currencyinfo && MapUtils.isNotEmpty(currencyinfo)) {
 			Long currency = currencyinfo.get("baseCurrencyID");
 			// A zero currency id is treated the same as a missing one, so "settlescurrency" keeps
@@ -146,7 +146,7 @@ public class OmStockDealInvSchemeImpl implements IOmStockDealInvService {
 				return;
 			}
 			currencyMap.put(orgId, currency);
-			Set<Long> baseCurrencyIds = new HashSet(currencyMap.values());
+			Set<Long> baseCurrencyIds = new HashSet<>(currencyMap.values());
 			QFilter filter = new QFilter("id", "in", baseCurrencyIds);
 			Map<Object, DynamicObject> bdCurrency = BusinessDataServiceHelper.loadFromCache("bd_currency",
 					new QFilter[] { filter });
@@ -190,7 +190,7 @@ public class OmStockDealInvSchemeImpl implements IOmStockDealInvService {
 			if (operator != null) {
 				obj.set("operator", operator);
 				obj.set("outoperator", operator);
-				DynamicObject operatorgroup = BusinessDataServiceHelper.loadSingle(Long.valueOf(operator.getLong("operatorgrpid")),
+				DynamicObject operatorgroup = BusinessDataServiceHelper.loadSingle(operator.getLong("operatorgrpid"),
 						"bd_operatorgroup");
 				obj.set("operatorgroup", operatorgroup);
 				obj.set("outoperatorgroup", operatorgroup);
@@ -284,9 +284,8 @@ public class OmStockDealInvSchemeImpl implements IOmStockDealInvService {
 		QFilter qFilterOrg = BaseDataServiceHelper.getBaseDataFilter("bd_operatorgroup", orgId);
 		QFilter qFilterType = new QFilter("operatorgrouptype", "=", "KCZ");
 		qFilterType.and("enable", "=", "1");
-		Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("bd_operatorgroup",
+		return BusinessDataServiceHelper.loadFromCache("bd_operatorgroup",
 				new QFilter[] { qFilterOrg, qFilterType });
-		return map;
 	}
 
 	/**
@@ -296,7 +295,7 @@ public class OmStockDealInvSchemeImpl implements IOmStockDealInvService {
 	private Object getOwner(long id) {
 		DynamicObjectCollection colls = QueryServiceHelper.query("om_mftstock", "stockentry.supplierid",
 				new QFilter[] { new QFilter("stockentry.id", "=", id) });
-		Object supplierId = ((DynamicObject) colls.get(0)).get("stockentry.supplierid");
+		Object supplierId = colls.get(0).get("stockentry.supplierid");
 		return BusinessDataServiceHelper.loadSingleFromCache(supplierId, "bd_supplier");
 	}
 
@@ -307,7 +306,7 @@ public class OmStockDealInvSchemeImpl implements IOmStockDealInvService {
 	private Object getSupplier(long id) {
 		DynamicObjectCollection colls = QueryServiceHelper.query("om_mftstock", "orderentryid.supplier",
 				new QFilter[] { new QFilter("id", "=", id) });
-		Object supplierId = ((DynamicObject) colls.get(0)).get("orderentryid.supplier");
+		Object supplierId = colls.get(0).get("orderentryid.supplier");
 		return BusinessDataServiceHelper.loadSingleFromCache(supplierId, "bd_supplier");
 	}
 
@@ -344,7 +343,7 @@ public class OmStockDealInvSchemeImpl implements IOmStockDealInvService {
 
 			// 没有默认行时取第一行
 			if (defaultInvTypeOrStatus == null) {
-				defaultInvTypeOrStatus = ((DynamicObject) entries.get(0)).getDynamicObject(invTypeOrStatus);
+				defaultInvTypeOrStatus = entries.get(0).getDynamicObject(invTypeOrStatus);
 			}
 		}
 

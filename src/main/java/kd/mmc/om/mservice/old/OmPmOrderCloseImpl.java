@@ -53,8 +53,8 @@ public class OmPmOrderCloseImpl implements IOmPmOrderCloseService {
 			for (int i = 0; i < omOrderEntrydys.size(); i++) {
 				// orderEntryIds is a single entry id compared with Long.equals, so the match fails
 				// if the primary key is held as another numeric type.
-				if (orderEntryIds.equals(((DynamicObject) omOrderEntrydys.get(i)).getPkValue())) {
-					DynamicObject omOrderEntrydy = (DynamicObject) omOrderEntrydys.get(i);
+				if (orderEntryIds.equals(omOrderEntrydys.get(i).getPkValue())) {
+					DynamicObject omOrderEntrydy = omOrderEntrydys.get(i);
 
 					int labelNum = 0;
 
@@ -66,7 +66,7 @@ public class OmPmOrderCloseImpl implements IOmPmOrderCloseService {
 						// The query selects a single field, so column 0 is billentry.pickstatus.
 						// Pick status A or B blocks the close, and an empty result lets it
 						// continue.
-						String pickStatus = (String) ((DynamicObject) omorderDynamicObjectQuery.get(0)).get(0);
+						String pickStatus = (String) omorderDynamicObjectQuery.get(0).get(0);
 						if ("A".equals(pickStatus) || "B".equals(pickStatus)) {
 							return;
 						}
@@ -108,8 +108,8 @@ public class OmPmOrderCloseImpl implements IOmPmOrderCloseService {
 					}
 
 					// 入库基本数量小于收货下限基本数量时不关闭
-					BigDecimal invbaseqty = ((DynamicObject) omOrderEntrydys.get(i)).getBigDecimal("invbaseqty");
-					BigDecimal receivebaseqrydown = ((DynamicObject) omOrderEntrydys.get(i))
+					BigDecimal invbaseqty = omOrderEntrydys.get(i).getBigDecimal("invbaseqty");
+					BigDecimal receivebaseqrydown = omOrderEntrydys.get(i)
 							.getBigDecimal("receivebaseqtydown");
 					// This throws a NullPointerException if either quantity is null. For example,
 					// an entry with 80 received against a lower limit of 100 stays open.
@@ -125,7 +125,7 @@ public class OmPmOrderCloseImpl implements IOmPmOrderCloseService {
 						DynamicObjectCollection entryEntity = omorderDynamicObject
 								.getDynamicObjectCollection("billentry");
 						if (!entryEntity.isEmpty()) {
-							IDataEntityType dataEntityType = ((DynamicObject) entryEntity.get(0)).getDataEntityType();
+							IDataEntityType dataEntityType = entryEntity.get(0).getDataEntityType();
 							DataEntityCacheManager cacheManager = new DataEntityCacheManager(dataEntityType);
 							// Cached entities of the entry type are dropped so that later loads
 							// see the new row status instead of stale data.
@@ -157,7 +157,7 @@ public class OmPmOrderCloseImpl implements IOmPmOrderCloseService {
 		for (int i = 0; i < omOrderEntrydys2.size(); i++) {
 			// A null status counts as not closed, so a single open entry keeps the whole bill
 			// open.
-			if (!"B".equals(((DynamicObject) omOrderEntrydys2.get(i)).getString("rowclosestatus"))) {
+			if (!"B".equals(omOrderEntrydys2.get(i).getString("rowclosestatus"))) {
 				flag = 1;
 				break;
 			}
@@ -175,7 +175,7 @@ public class OmPmOrderCloseImpl implements IOmPmOrderCloseService {
 			DynamicObjectCollection entryEntity = omorderDynamicObject
 					.getDynamicObjectCollection("billentry");
 			if (!entryEntity.isEmpty()) {
-				IDataEntityType dataEntityType = ((DynamicObject) entryEntity.get(0)).getDataEntityType();
+				IDataEntityType dataEntityType = entryEntity.get(0).getDataEntityType();
 				DataEntityCacheManager cacheManager = new DataEntityCacheManager(dataEntityType);
 				cacheManager.removeByDt();
 			}
@@ -243,7 +243,7 @@ public class OmPmOrderCloseImpl implements IOmPmOrderCloseService {
 			DynamicObjectCollection stockEntryDym = stockDym.getDynamicObjectCollection("stockentry");
 			if(stockEntryDym!=null) {
 				for (int i = 0; i < stockEntryDym.size(); i++) {					
-					DynamicObject stockEntry=(DynamicObject) stockEntryDym.get(i);
+					DynamicObject stockEntry=stockEntryDym.get(i);
 					//计算领用
 					BigDecimal useQty = MPDMMftGenStocksUtils.aculOMUseQty(stockEntry, 
 							stockDym.getDynamicObject("orderentryid").getPkValue(),

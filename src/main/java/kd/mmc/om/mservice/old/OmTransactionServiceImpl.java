@@ -22,9 +22,8 @@ public class OmTransactionServiceImpl implements IOmTransactionService {
 		// 优先取 isfault 为 true 的事务类型
 		qfilter.and(new QFilter("isfault", "=", true));
 		if(QueryServiceHelper.exists("mpdm_transactout", new QFilter[] {qfilter})){
-			DynamicObject transactiontype=BusinessDataServiceHelper.loadSingleFromCache("mpdm_transactout",
+			return BusinessDataServiceHelper.loadSingleFromCache("mpdm_transactout",
 					new QFilter[] {qfilter});
-			return transactiontype;
 		}
 		
 		// 否则取任一可用的事务类型
@@ -32,9 +31,8 @@ public class OmTransactionServiceImpl implements IOmTransactionService {
 		// A fresh filter is built here so the fallback query is not narrowed by the isfault
 		// condition added above.
 		if(QueryServiceHelper.exists("mpdm_transactout", new QFilter[] {qf1})){
-			DynamicObject transactiontype=BusinessDataServiceHelper.loadSingleFromCache("mpdm_transactout",
+			return BusinessDataServiceHelper.loadSingleFromCache("mpdm_transactout",
 					new QFilter[] {qf1});
-			return transactiontype;
 		}
 			
 			

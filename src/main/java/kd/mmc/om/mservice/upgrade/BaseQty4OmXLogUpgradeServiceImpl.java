@@ -56,7 +56,7 @@ public class BaseQty4OmXLogUpgradeServiceImpl implements IUpgradeService {
                 detailIds.add(subinStorageEntity);
             }
             result.setLog(String.format(ResManager.loadKDString("需要update数据的size：%s", "BaseQty4OmXLogUpgradeServiceImpl_3",
-                    "mmc-om-mservice", new Object[0]), detailIds.size()));
+                    "mmc-om-mservice"), detailIds.size()));
             String updateInvTypeSql = "update t_om_xmftordermlogentry set fbaseqty = ? where fentryid = ?";
             List<Object[]> paramsList = new ArrayList<>(10);
             detailIds.forEach(entity -> {
@@ -97,13 +97,13 @@ public class BaseQty4OmXLogUpgradeServiceImpl implements IUpgradeService {
             });
 
             result.setLog(String.format(ResManager.loadKDString("组装SQL参数的size：%s", "BaseQty4OmXLogUpgradeServiceImpl_4",
-                    "mmc-om-mservice", new Object[0]), paramsList.size()));
+                    "mmc-om-mservice"), paramsList.size()));
             if (CollectionUtils.isNotEmpty(paramsList)) {
                 // Updates are sent in batches of 1000 rows, for example 2500 rows become 3
                 // batches.
                 List<List<Object[]>> partition = Lists.partition(paramsList, 1000);
                 result.setLog(String.format(ResManager.loadKDString("组装SQL参数切割后的size：%s", "BaseQty4OmXLogUpgradeServiceImpl_5",
-                        "mmc-om-mservice", new Object[0]), partition.size()));
+                        "mmc-om-mservice"), partition.size()));
                 for (List<Object[]> objects : partition) {
                     batchUpdate(scmRoute, objects, updateInvTypeSql);
                 }
@@ -124,8 +124,7 @@ public class BaseQty4OmXLogUpgradeServiceImpl implements IUpgradeService {
 
     private BigDecimal getQty(SubinStorageEntity subinStorageEntity, BigDecimal qty){
         try {
-            BigDecimal bigDecimal = UnitConvertHelper.calculateNewQty(qty, subinStorageEntity.getBaseunit(), subinStorageEntity.getUnit(), subinStorageEntity.getMaterielmasterid(), new StringBuilder());
-            return bigDecimal;
+            return UnitConvertHelper.calculateNewQty(qty, subinStorageEntity.getBaseunit(), subinStorageEntity.getUnit(), subinStorageEntity.getMaterielmasterid(), new StringBuilder());
         } catch (Throwable throwable) {
             return BigDecimal.ZERO;
         }

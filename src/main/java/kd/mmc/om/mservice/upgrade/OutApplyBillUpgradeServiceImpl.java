@@ -75,11 +75,11 @@ public class OutApplyBillUpgradeServiceImpl implements IUpgradeService {
             // because of the inequality, entries with no matching work procedure produce a null
             // d.fid and are left out.
             SqlBuilder sql = new SqlBuilder();
-            sql.append("select t.fentryid,d.fid workproid ", new Object[0]);
-            sql.append("from t_pm_om_applybillentry t ", new Object[0]);
-            sql.append("left join t_mpdm_workprocedure d on t.fworkpronumber = d.fnumber ", new Object[0]);
-            sql.append("where t.fworkpronumber is not null ", new Object[0]);
-            sql.append("and t.fworkproid <> d.fid ", new Object[0]);
+            sql.append("select t.fentryid,d.fid workproid ");
+            sql.append("from t_pm_om_applybillentry t ");
+            sql.append("left join t_mpdm_workprocedure d on t.fworkpronumber = d.fnumber ");
+            sql.append("where t.fworkpronumber is not null ");
+            sql.append("and t.fworkproid <> d.fid ");
             List<Object[]> paramsList = new ArrayList<>(10);
             DataSet dataSet = DB.queryDataSet(this.getClass().getName(), scmRoute, sql);
             try {

@@ -53,10 +53,9 @@ public class PlanBaseQty4OmUpgradeServiceImpl implements IUpgradeService {
             String updateInvTypeSql = "update t_om_mftorderentry set fplanbaseqty = ? where fentryid = ?";
             List<Object[]> paramsList = new ArrayList<>(10);
             detailIds.forEach(entity -> {
-                BigDecimal decimal = entity.getPlanqty();
                 // A failed conversion writes zero, so the row still matches the null-or-zero
                 // filter and is picked up again on the next run.
-                decimal = getQty(entity, decimal);
+                BigDecimal decimal = getQty(entity, entity.getPlanqty());
 
                 paramsList.add(new Object[] { decimal, entity.getManufactureEntryId() });
             });
@@ -94,9 +93,8 @@ public class PlanBaseQty4OmUpgradeServiceImpl implements IUpgradeService {
      */
     private BigDecimal getQty(SubinStorageEntity subinStorageEntity, BigDecimal qty) {
         try {
-            BigDecimal bigDecimal = UnitConvertHelper.calculateNewQty(qty, subinStorageEntity.getBaseunit(),
+            return UnitConvertHelper.calculateNewQty(qty, subinStorageEntity.getBaseunit(),
                     subinStorageEntity.getUnit(), subinStorageEntity.getMaterielmasterid(), new StringBuilder());
-            return bigDecimal;
         } catch (Throwable throwable) {
             return BigDecimal.ZERO;
         }

@@ -57,27 +57,26 @@ public class PlanBaseQty4OmXUpgradeServiceImpl implements IUpgradeService {
 
             // The logged count is the number of rows the query returned; it is logged before any
             // conversion or update.
-            String msg = String.format(ResManager.loadKDString("需要更新数据的条数:%s", "PlanBaseQty4OmXUpgradeServiceImpl_3", "mmc-om-mservice", new Object[0]), detailIds.size());
+            String msg = String.format(ResManager.loadKDString("需要更新数据的条数:%s", "PlanBaseQty4OmXUpgradeServiceImpl_3", "mmc-om-mservice"), detailIds.size());
             result.setLog(msg);
             String updateInvTypeSql = "update t_om_xmftorderentry set fplanbaseqty = ? where fentryid = ?";
             List<Object[]> paramsList = new ArrayList<>(10);
             detailIds.forEach(entity ->{
-                BigDecimal decimal = entity.getPlanqty();
                 // A failed conversion yields zero, so that row is written back as 0 and still
                 // matches the filter on the next run.
-                decimal = getQty(entity, decimal);
+                BigDecimal decimal = getQty(entity, entity.getPlanqty());
                 paramsList.add(new Object[]{
                         decimal,
                         entity.getManufactureEntryId()
                 });
             });
 
-            result.setLog(String.format(ResManager.loadKDString("组装SQL参数的size:%s", "PlanBaseQty4OmXUpgradeServiceImpl_4", "mmc-om-mservice", new Object[0]), paramsList.size()));
+            result.setLog(String.format(ResManager.loadKDString("组装SQL参数的size:%s", "PlanBaseQty4OmXUpgradeServiceImpl_4", "mmc-om-mservice"), paramsList.size()));
             if(CollectionUtils.isNotEmpty(paramsList)){
                 // Updates go in batches of 1000 parameter rows, e.g. 2500 rows give three batches
                 // of 1000, 1000 and 500.
                 List<List<Object[]>> partition = Lists.partition(paramsList, 1000);
-                result.setLog(String.format(ResManager.loadKDString("组装SQL参数切割后的size：%s", "PlanBaseQty4OmXUpgradeServiceImpl_5", "mmc-om-mservice", new Object[0]), partition.size()));
+                result.setLog(String.format(ResManager.loadKDString("组装SQL参数切割后的size：%s", "PlanBaseQty4OmXUpgradeServiceImpl_5", "mmc-om-mservice"), partition.size()));
                 for(List<Object[]> objects : partition) {
                     // Each batch is handed to a thread pool, so the loop does not wait for it and
                     // a failing batch is not caught by the catch below.

@@ -86,8 +86,7 @@ public class OmXStockTCUpgradeServiceImpl implements IUpgradeService {
 		try (DataSet dataSet = DB.queryDataSet(algokey, scmRoute, sql, param)) {
 			List<Object[]> paramLs = new ArrayList<>(BATCH_EXEC_NUMS);
 			while(dataSet.hasNext()){
-				DataSet ds = dataSet;
-				Row row = ds.next();
+				Row row = dataSet.next();
 				Object[] paramObjs = new Object[] {//
 					row.get("fid"),
 					row.get("ftbillid"),

@@ -144,12 +144,12 @@ public class MftstockplanServiceImpl implements IMftstockplanService {
 			// Primary keys are preassigned from the sequence before saving, so the ids exist in
 			// the objects before the save call.
 			seqReader.autoSetPrimaryKey(savedataEntities, type);
-			OperateOption create = OperateOption.create();
-			create.setVariableValue("ishasright", "true");//无权限
-			create.setVariableValue("ignorewarn", "true");// 忽略警告
-			create.setVariableValue("ignoreinteraction", "true");
+			OperateOption option = OperateOption.create();
+			option.setVariableValue("ishasright", "true");//无权限
+			option.setVariableValue("ignorewarn", "true");// 忽略警告
+			option.setVariableValue("ignoreinteraction", "true");
 			OperationResult saveOperate = SaveServiceHelper.saveOperate(stockname,
-					savedataEntities.toArray(new DynamicObject[savedataEntities.size()]), create);
+					savedataEntities.toArray(new DynamicObject[savedataEntities.size()]), option);
 			if (!saveOperate.isSuccess()) { // 操作失败，抛出异常
 				throw new KDBizException(
 						new ErrorCode("AutoGenerateStock3",
@@ -182,15 +182,15 @@ public class MftstockplanServiceImpl implements IMftstockplanService {
 		if (orderEntryidSet == null || orderEntryidSet.size() == 0) {
 			return;
 		}
-		Set<Object> delStockIdtoOrderEntryIds = new HashSet<>(orderEntryidSet.size());
+		Set<Object> delStockIds = new HashSet<>(orderEntryidSet.size());
 		QFilter filter = new QFilter("sourcebillid", "in", orderEntryidSet);
 		try (DataSet ds = QueryServiceHelper.queryDataSet(MftstockplanServiceImpl.class.getName(), entityType, "id",
 				new QFilter[] { filter }, "")) {
 			for (Row arow : ds) {
-				delStockIdtoOrderEntryIds.add(arow.getLong("id"));
+				delStockIds.add(arow.getLong("id"));
 			}
 		}
-		if (delStockIdtoOrderEntryIds.isEmpty()) {
+		if (delStockIds.isEmpty()) {
 			return;
 		}
 		// 删除原有的即产生用料清单，进行删除。
@@ -199,7 +199,7 @@ public class MftstockplanServiceImpl implements IMftstockplanService {
 		option.setVariableValue("ignorewarn", "true");// 忽略警告
 		option.setVariableValue("ignoreinteraction", "true");// 忽略交互
 		OperationResult executeOperate = OperationServiceHelper.executeOperate("delete", entityType,
-				delStockIdtoOrderEntryIds.toArray(new Long[delStockIdtoOrderEntryIds.size()]), option);
+				delStockIds.toArray(new Long[delStockIds.size()]), option);
 		if (!executeOperate.isSuccess()) { // 操作失败，抛出异常
 			throw new KDBizException(
 					new ErrorCode("AutoGenerateStock3",

@@ -62,9 +62,9 @@ public class OmForSrmServiceImpl implements IOmForSrmService {
     }
 
     @Override
-    public Map<String, String> getWarehouseBySupplierIdAndOrg(Map<String, Set<String>> paramMapMap) {
+    public Map<String, String> getWarehouseBySupplierIdAndOrg(Map<String, Set<String>> paramMap) {
         Map<String, String> supplierId2WarehouseId = new HashMap<>(16);
-        Set<String> supplierIdAndOrgIds = paramMapMap.get("supplierIdAndOrgId");
+        Set<String> supplierIdAndOrgIds = paramMap.get("supplierIdAndOrgId");
         if (supplierIdAndOrgIds == null || supplierIdAndOrgIds.isEmpty()) {
             return supplierId2WarehouseId;
         }

@@ -7,7 +7,7 @@ public interface IOmForSrmService {
 
 	Map<Long, String> getWarehouseBySupplierId(Map<String, Set<Long>> supplierIdsMap);
 
-	Map<String, String> getWarehouseBySupplierIdAndOrg(Map<String, Set<String>> paramMapMap);
+	Map<String, String> getWarehouseBySupplierIdAndOrg(Map<String, Set<String>> paramMap);
 
 	Map<String, Map<String, String>> getInWarehouseBaseQtyByMainBillId(Map<String, String> paramMap);
 

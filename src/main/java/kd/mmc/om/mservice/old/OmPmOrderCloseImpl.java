@@ -94,26 +94,24 @@ public class OmPmOrderCloseImpl implements IOmPmOrderCloseService {
 						return;
 					}
 					
-					boolean  existsFeedorder = findUnAuditBillByEntityId(orderEntryIds,"im_mdc_omreturnorder");
-					if (existsFeedorder) {
+					boolean  existsReturnorder = findUnAuditBillByEntityId(orderEntryIds,"im_mdc_omreturnorder");
+					if (existsReturnorder) {
 						return;
 					}
 
-					// The variable names are swapped relative to the entities; what matters is
-					// that all four related bill types are checked before the row is closed.
-					boolean existsReturnorder = findUnAuditBillByEntityId(orderEntryIds, "im_mdc_omfeedorder");
+					boolean existsFeedorder = findUnAuditBillByEntityId(orderEntryIds, "im_mdc_omfeedorder");
 					
-					if (existsReturnorder) {
+					if (existsFeedorder) {
 						return;
 					}
 
 					// 入库基本数量小于收货下限基本数量时不关闭
 					BigDecimal invbaseqty = omOrderEntrydys.get(i).getBigDecimal("invbaseqty");
-					BigDecimal receivebaseqrydown = omOrderEntrydys.get(i)
+					BigDecimal receivebaseqtydown = omOrderEntrydys.get(i)
 							.getBigDecimal("receivebaseqtydown");
 					// This throws a NullPointerException if either quantity is null. For example,
 					// an entry with 80 received against a lower limit of 100 stays open.
-					if (invbaseqty.compareTo(receivebaseqrydown) < 0) {
+					if (invbaseqty.compareTo(receivebaseqtydown) < 0) {
 						return;
 					}
 					// labelNum is never changed, so this branch always runs once every check above
@@ -152,12 +150,12 @@ public class OmPmOrderCloseImpl implements IOmPmOrderCloseService {
 	 * @param omorderDynamicObject
 	 */
 	private static void closeOrderBill(DynamicObject omorderDynamicObject) {
-		DynamicObjectCollection omOrderEntrydys2 = omorderDynamicObject.getDynamicObjectCollection("billentry");
+		DynamicObjectCollection omOrderEntrydys = omorderDynamicObject.getDynamicObjectCollection("billentry");
 		int flag = 0;
-		for (int i = 0; i < omOrderEntrydys2.size(); i++) {
+		for (int i = 0; i < omOrderEntrydys.size(); i++) {
 			// A null status counts as not closed, so a single open entry keeps the whole bill
 			// open.
-			if (!"B".equals(omOrderEntrydys2.get(i).getString("rowclosestatus"))) {
+			if (!"B".equals(omOrderEntrydys.get(i).getString("rowclosestatus"))) {
 				flag = 1;
 				break;
 			}
@@ -189,9 +187,9 @@ public class OmPmOrderCloseImpl implements IOmPmOrderCloseService {
 	 * @return true,如果存在 
 	 */
 	private static boolean findUnProStock(Long orderEntryid, String controlscope) {
-		QFilter stockFilter1 = new QFilter("orderentryid", "=", orderEntryid);
+		QFilter stockFilter = new QFilter("orderentryid", "=", orderEntryid);
 		DynamicObject stockDym = BusinessDataServiceHelper.loadSingle("om_componentlist",
-				"stockentry,stockentry.iscannegative,stockentry.wipqty,stockentry.iskeypart", new QFilter[] { stockFilter1 });
+				"stockentry,stockentry.iscannegative,stockentry.wipqty,stockentry.iskeypart", new QFilter[] { stockFilter });
 
 		// With no component list, or no stock entries, nothing blocks the close.
 		if (stockDym == null) {
@@ -229,13 +227,13 @@ public class OmPmOrderCloseImpl implements IOmPmOrderCloseService {
 	 * @param orderEntryid
 	 */
 	private static void reCulStockWipqty(long orderEntryid) {
-		QFilter stockFilter1 = new QFilter("orderentryid", "=", orderEntryid);
+		QFilter stockFilter = new QFilter("orderentryid", "=", orderEntryid);
 		DynamicObject stockDym = BusinessDataServiceHelper.loadSingle("om_componentlist",
 				"transactiontypeid,orderentryid,baseqty,transactiontypeid.deduction,"
 				+ "stockentry,stockentry.demandqty,stockentry.wipqty,stockentry.useqty,stockentry.iscannegative,"
 				+ "stockentry.qtytype,stockentry.actissueqty,stockentry.feedingqty,stockentry.rejectedqty,"
 				+ "stockentry.oprno,stockentry.processseq",
-				new QFilter[] { stockFilter1 });
+				new QFilter[] { stockFilter });
 
 		if (stockDym == null) {
 			return ;

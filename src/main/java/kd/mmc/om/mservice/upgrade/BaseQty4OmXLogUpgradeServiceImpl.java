@@ -36,30 +36,30 @@ public class BaseQty4OmXLogUpgradeServiceImpl implements IUpgradeService {
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
         DBRoute scmRoute = new DBRoute("scm");
-        DataSet srcEntryId = null;
+        DataSet logEntryDataSet = null;
         try {
-            srcEntryId = DB.queryDataSet(this.getClass().getName(), scmRoute,
+            logEntryDataSet = DB.queryDataSet(this.getClass().getName(), scmRoute,
                     "select a.fqty,a.fentryid,c.fbaseunit,c.funit,a.fmaterial as fmaterielmasterid from t_om_xmftordermlogentry a " +
                     "left join t_om_xmftordermlog b on a.fid = b.fid " +
                     "left join t_om_xmftorderentry c on b.fxbillentryid = c.fentryid " +
                     "where a.fbaseqty is null or a.fbaseqty = ' '");
 
-            List<SubinStorageEntity> detailIds = new ArrayList<>(10);
-            while (srcEntryId.hasNext()) {
-                Row row = srcEntryId.next();
+            List<SubinStorageEntity> details = new ArrayList<>(10);
+            while (logEntryDataSet.hasNext()) {
+                Row row = logEntryDataSet.next();
                 SubinStorageEntity subinStorageEntity = new SubinStorageEntity();
                 subinStorageEntity.setManufactureEntryId(row.getLong("fentryid"));
                 subinStorageEntity.setUnit(row.getLong("funit"));
                 subinStorageEntity.setBaseunit(row.getLong("fbaseunit"));
                 subinStorageEntity.setMaterielmasterid(row.getLong("fmaterielmasterid"));
                 subinStorageEntity.setQtyInXLog(row.getString("fqty"));
-                detailIds.add(subinStorageEntity);
+                details.add(subinStorageEntity);
             }
             result.setLog(String.format(ResManager.loadKDString("需要update数据的size：%s", "BaseQty4OmXLogUpgradeServiceImpl_3",
-                    "mmc-om-mservice"), detailIds.size()));
-            String updateInvTypeSql = "update t_om_xmftordermlogentry set fbaseqty = ? where fentryid = ?";
+                    "mmc-om-mservice"), details.size()));
+            String updateSql = "update t_om_xmftordermlogentry set fbaseqty = ? where fentryid = ?";
             List<Object[]> paramsList = new ArrayList<>(10);
-            detailIds.forEach(entity -> {
+            details.forEach(entity -> {
                 String baseQty = "";
                 String qtyInXlog = entity.getQtyInXLog();
                 // Change-log quantities look like "old -> new" with an up or down arrow. Each side
@@ -105,7 +105,7 @@ public class BaseQty4OmXLogUpgradeServiceImpl implements IUpgradeService {
                 result.setLog(String.format(ResManager.loadKDString("组装SQL参数切割后的size：%s", "BaseQty4OmXLogUpgradeServiceImpl_5",
                         "mmc-om-mservice"), partition.size()));
                 for (List<Object[]> objects : partition) {
-                    batchUpdate(scmRoute, objects, updateInvTypeSql);
+                    batchUpdate(scmRoute, objects, updateSql);
                 }
             }
         } catch (Exception e) {
@@ -114,8 +114,8 @@ public class BaseQty4OmXLogUpgradeServiceImpl implements IUpgradeService {
             result.setSuccess(false);
             return result;
         } finally {
-            if (null != srcEntryId) {
-                srcEntryId.close();
+            if (null != logEntryDataSet) {
+                logEntryDataSet.close();
             }
         }
         result.setSuccess(true);
@@ -130,11 +130,11 @@ public class BaseQty4OmXLogUpgradeServiceImpl implements IUpgradeService {
         }
     }
 
-    private void batchUpdate(DBRoute scmRoute, List<Object[]> objects, String updateInvTypeSql) {
+    private void batchUpdate(DBRoute scmRoute, List<Object[]> objects, String updateSql) {
         // Each batch runs asynchronously, so the success result is returned before the updates
         // finish, and their failures are not reported in it.
         ThreadPools.executeOnceIncludeRequestContext("QtyUpgradeServiceImpl", ThreadLifeCycleManager.wrapRunnable(() -> {
-            DB.executeBatch(scmRoute, updateInvTypeSql, objects);
+            DB.executeBatch(scmRoute, updateSql, objects);
         }));
     }
 }

@@ -104,14 +104,14 @@ public class OutPurApplyBillUpgradeServiceImpl implements IUpgradeService {
             sql.append("and c.fmaterialspread is not null ");
 
             paramsList = new ArrayList<>(10);
-            DataSet dataSet1 = DB.queryDataSet(this.getClass().getName(), scmRoute, sql.toString());
+            DataSet spreadDataSet = DB.queryDataSet(this.getClass().getName(), scmRoute, sql.toString());
             try {
-                for (Row row : dataSet1) {
+                for (Row row : spreadDataSet) {
                     paramsList.add(new Object[] { row.get("fmaterialspread"), row.get("fentryid") });
                 }
             } finally {
-                if (dataSet1 != null) {
-                    dataSet1.close();
+                if (spreadDataSet != null) {
+                    spreadDataSet.close();
                 }
             }
             // setLog is called several times; only the last call is relied on for the final
@@ -136,14 +136,14 @@ public class OutPurApplyBillUpgradeServiceImpl implements IUpgradeService {
             sql.append("and c.fid is null \n");
             sql.append("and b.fisredordermate <> '1' \n");
             paramsList = new ArrayList<>(10);
-            DataSet dataSet2 = DB.queryDataSet(this.getClass().getName(), scmRoute, sql.toString());
+            DataSet noPlanOrderDataSet = DB.queryDataSet(this.getClass().getName(), scmRoute, sql.toString());
             try {
-                for (Row row : dataSet2) {
+                for (Row row : noPlanOrderDataSet) {
                     paramsList.add(new Object[] { row.get("fentryid") });
                 }
             } finally {
-                if (dataSet2 != null) {
-                    dataSet2.close();
+                if (noPlanOrderDataSet != null) {
+                    noPlanOrderDataSet.close();
                 }
             }
             if (CollectionUtils.isNotEmpty(paramsList)) {

@@ -38,7 +38,7 @@ public class PlanBaseQty4OmUpgradeServiceImpl implements IUpgradeService {
         try {
             entryDataSet = DB.queryDataSet(this.getClass().getName(), scmRoute,
                     "select t.fentryid, t.funit, t.fbaseunit ,t.fplanqty,b.fmaterielmasterid from t_om_mftorderentry t left join t_om_mftorderentry_e b on t.fentryid = b.fentryid where t.fplanbaseqty is null or t.fplanbaseqty = 0");
-            List<SubinStorageEntity> detailIds = new ArrayList<>(10);
+            List<SubinStorageEntity> details = new ArrayList<>(10);
             while (entryDataSet.hasNext()) {
                 Row row = entryDataSet.next();
                 SubinStorageEntity subinStorageEntity = new SubinStorageEntity();
@@ -47,12 +47,12 @@ public class PlanBaseQty4OmUpgradeServiceImpl implements IUpgradeService {
                 subinStorageEntity.setBaseunit(row.getLong("fbaseunit"));
                 subinStorageEntity.setMaterielmasterid(row.getLong("fmaterielmasterid"));
                 subinStorageEntity.setPlanqty(row.getBigDecimal("fplanqty"));
-                detailIds.add(subinStorageEntity);
+                details.add(subinStorageEntity);
             }
-            result.setLog(String.format(ResManager.loadKDString("需要update数据的size：%s","PlanBaseQty4OmUpgradeServiceImpl_3","mmc-om-mservice"),detailIds.size()));
-            String updateInvTypeSql = "update t_om_mftorderentry set fplanbaseqty = ? where fentryid = ?";
+            result.setLog(String.format(ResManager.loadKDString("需要update数据的size：%s","PlanBaseQty4OmUpgradeServiceImpl_3","mmc-om-mservice"),details.size()));
+            String updateSql = "update t_om_mftorderentry set fplanbaseqty = ? where fentryid = ?";
             List<Object[]> paramsList = new ArrayList<>(10);
-            detailIds.forEach(entity -> {
+            details.forEach(entity -> {
                 // A failed conversion writes zero, so the row still matches the null-or-zero
                 // filter and is picked up again on the next run.
                 BigDecimal decimal = getQty(entity, entity.getPlanqty());
@@ -67,7 +67,7 @@ public class PlanBaseQty4OmUpgradeServiceImpl implements IUpgradeService {
                 for (List<Object[]> objects : partition) {
                     // Each batch is submitted to a pool thread, so success is reported before the
                     // updates finish, and an update failure is never reflected in the result.
-                    batchUpdate(scmRoute, objects, updateInvTypeSql);
+                    batchUpdate(scmRoute, objects, updateSql);
                 }
             }
         } catch (Exception ex) {
@@ -100,9 +100,9 @@ public class PlanBaseQty4OmUpgradeServiceImpl implements IUpgradeService {
         }
     }
 
-    private void batchUpdate(DBRoute scmRoute, List<Object[]> objects, String updateInvTypeSql) {
+    private void batchUpdate(DBRoute scmRoute, List<Object[]> objects, String updateSql) {
         // 通过线程池异步执行批量更新
         ThreadPools.executeOnceIncludeRequestContext("QtyUpgradeServiceImpl",
-                ThreadLifeCycleManager.wrapRunnable(() -> DB.executeBatch(scmRoute, updateInvTypeSql, objects)));
+                ThreadLifeCycleManager.wrapRunnable(() -> DB.executeBatch(scmRoute, updateSql, objects)));
     }
 }

@@ -38,30 +38,30 @@ public class PlanBaseQty4OmXUpgradeServiceImpl implements IUpgradeService {
         DBRoute scmRoute = new DBRoute("scm");
 
         // 计划基本数量为空或为0的明细
-        DataSet srcEntryId = null;
+        DataSet entryDataSet = null;
         try {
             // The left join keeps entries with no extension row; fmaterielmasterid then comes back
             // null for them.
-            srcEntryId = DB.queryDataSet(this.getClass().getName(), scmRoute,"select t.fentryid, t.funit, t.fbaseunit ,t.fplanqty,b.fmaterielmasterid from t_om_xmftorderentry t left join t_om_xmftorderentry_e b on t.fentryid = b.fentryid where t.fplanbaseqty is null or t.fplanbaseqty = 0");
-            List<SubinStorageEntity> detailIds = new ArrayList<>(10);
-            while (srcEntryId.hasNext()) {
-                Row row = srcEntryId.next();
+            entryDataSet = DB.queryDataSet(this.getClass().getName(), scmRoute,"select t.fentryid, t.funit, t.fbaseunit ,t.fplanqty,b.fmaterielmasterid from t_om_xmftorderentry t left join t_om_xmftorderentry_e b on t.fentryid = b.fentryid where t.fplanbaseqty is null or t.fplanbaseqty = 0");
+            List<SubinStorageEntity> details = new ArrayList<>(10);
+            while (entryDataSet.hasNext()) {
+                Row row = entryDataSet.next();
                 SubinStorageEntity subinStorageEntity = new SubinStorageEntity();
                 subinStorageEntity.setManufactureEntryId(row.getLong("fentryid"));
                 subinStorageEntity.setUnit(row.getLong("funit"));
                 subinStorageEntity.setBaseunit(row.getLong("fbaseunit"));
                 subinStorageEntity.setMaterielmasterid(row.getLong("fmaterielmasterid"));
                 subinStorageEntity.setPlanqty(row.getBigDecimal("fplanqty"));
-                detailIds.add(subinStorageEntity);
+                details.add(subinStorageEntity);
             }
 
             // The logged count is the number of rows the query returned; it is logged before any
             // conversion or update.
-            String msg = String.format(ResManager.loadKDString("需要更新数据的条数:%s", "PlanBaseQty4OmXUpgradeServiceImpl_3", "mmc-om-mservice"), detailIds.size());
+            String msg = String.format(ResManager.loadKDString("需要更新数据的条数:%s", "PlanBaseQty4OmXUpgradeServiceImpl_3", "mmc-om-mservice"), details.size());
             result.setLog(msg);
-            String updateInvTypeSql = "update t_om_xmftorderentry set fplanbaseqty = ? where fentryid = ?";
+            String updateSql = "update t_om_xmftorderentry set fplanbaseqty = ? where fentryid = ?";
             List<Object[]> paramsList = new ArrayList<>(10);
-            detailIds.forEach(entity ->{
+            details.forEach(entity ->{
                 // A failed conversion yields zero, so that row is written back as 0 and still
                 // matches the filter on the next run.
                 BigDecimal decimal = getQty(entity, entity.getPlanqty());
@@ -80,7 +80,7 @@ public class PlanBaseQty4OmXUpgradeServiceImpl implements IUpgradeService {
                 for(List<Object[]> objects : partition) {
                     // Each batch is handed to a thread pool, so the loop does not wait for it and
                     // a failing batch is not caught by the catch below.
-                    batchUpdate(scmRoute, objects, updateInvTypeSql);
+                    batchUpdate(scmRoute, objects, updateSql);
                 }
             }
         }catch (Exception e){
@@ -89,8 +89,8 @@ public class PlanBaseQty4OmXUpgradeServiceImpl implements IUpgradeService {
             result.setSuccess(false);
             return result;
         }finally {
-            if (null != srcEntryId){
-                srcEntryId.close();
+            if (null != entryDataSet){
+                entryDataSet.close();
             }
         }
         // Success here only means every batch was submitted, not that the updates have been
@@ -114,10 +114,10 @@ public class PlanBaseQty4OmXUpgradeServiceImpl implements IUpgradeService {
         return bigDecimal;
     }
 
-    private void batchUpdate(DBRoute scmRoute, List<Object[]> objects, String updateInvTypeSql) {
+    private void batchUpdate(DBRoute scmRoute, List<Object[]> objects, String updateSql) {
         // Runs once on a pool thread and keeps the request context, so the update runs on the same
         // scm route outside the caller's thread.
-        ThreadPools.executeOnceIncludeRequestContext("QtyUpgradeServiceImpl", ThreadLifeCycleManager.wrapRunnable(() -> DB.executeBatch(scmRoute, updateInvTypeSql, objects)));
+        ThreadPools.executeOnceIncludeRequestContext("QtyUpgradeServiceImpl", ThreadLifeCycleManager.wrapRunnable(() -> DB.executeBatch(scmRoute, updateSql, objects)));
     }
 
 

@@ -43,13 +43,13 @@ public class StockSourceTypeUpgradeServiceImpl implements IUpgradeService {
         String sql = "select distinct fisbomextend,FDetailId,fsourcetype from t_om_mftstockentry where fsourcetype is null or fsourcetype = ' '";
         // Only rows whose fsourcetype is null or a single blank are chosen, so details that
         // already have a value are never overwritten.
-        try(DataSet srcEntryId = DB.queryDataSet(this.getClass().getName(), scmRoute,sql)){
+        try(DataSet stockEntryDataSet = DB.queryDataSet(this.getClass().getName(), scmRoute,sql)){
             // 待更新的明细及其来源类型
             Set<SubinStorageEntity> set = new HashSet<>(16);
             // 需要查询变更记录的明细
             Set<Long> mftorderEntryIds = new HashSet<>(16);
-            while (srcEntryId.hasNext()) {
-                Row row = srcEntryId.next();
+            while (stockEntryDataSet.hasNext()) {
+                Row row = stockEntryDataSet.next();
                 // 明细id
                 long mftorderentryid = row.getLong("FDetailId");
                 // fisbomextend 为 1 时来源类型为 A
@@ -59,7 +59,7 @@ public class StockSourceTypeUpgradeServiceImpl implements IUpgradeService {
                 if ("1".equals(isbomextend)){
                     SubinStorageEntity subinStorageEntity = new SubinStorageEntity();
                     subinStorageEntity.setManufactureEntryId(mftorderentryid);
-                    subinStorageEntity.setStr("A");
+                    subinStorageEntity.setSourceType("A");
                     set.add(subinStorageEntity);
                 }else {
                     mftorderEntryIds.add(mftorderentryid);
@@ -68,32 +68,32 @@ public class StockSourceTypeUpgradeServiceImpl implements IUpgradeService {
             if (!CollectionUtils.isEmpty(mftorderEntryIds)){
                 // This reads every type-A change record in the table, not only those for the
                 // collected details; the Set lookup below does the matching.
-                String sql2 = "select distinct fentrychangetype,fstockentryid from t_om_xmftstockentry_A where fentrychangetype = 'A'";
-                try(DataSet srcEntryId2 = DB.queryDataSet(this.getClass().getName(), scmRoute, sql2)) {
+                String changeSql = "select distinct fentrychangetype,fstockentryid from t_om_xmftstockentry_A where fentrychangetype = 'A'";
+                try(DataSet changeDataSet = DB.queryDataSet(this.getClass().getName(), scmRoute, changeSql)) {
                     // 有变更类型为 A 的变更记录的明细id，来源类型为 C，其余为 B
-                    Set<Long> mftorderEntryIds2 = new HashSet<>(16);
-                    while (srcEntryId2.hasNext()) {
-                        Row row = srcEntryId2.next();
+                    Set<Long> changedEntryIds = new HashSet<>(16);
+                    while (changeDataSet.hasNext()) {
+                        Row row = changeDataSet.next();
                         String orderentryidStr = row.getString("fstockentryid");
                         // Blank fstockentryid values are skipped; a non-numeric value throws
                         // NumberFormatException and ends the whole upgrade.
                         if (StringUtils.isNotBlank(orderentryidStr)) {
                             long orderentryid = Long.parseLong(orderentryidStr);
-                            mftorderEntryIds2.add(orderentryid);
+                            changedEntryIds.add(orderentryid);
                         }
                     }
                     for (Long mftorderentryid : mftorderEntryIds) {
-                        if (mftorderEntryIds2.contains(mftorderentryid)) {
+                        if (changedEntryIds.contains(mftorderentryid)) {
                             SubinStorageEntity subinStorageEntity = new SubinStorageEntity();
                             subinStorageEntity.setManufactureEntryId(mftorderentryid);
-                            subinStorageEntity.setStr("C");
+                            subinStorageEntity.setSourceType("C");
                             // Because of distinct on three columns, one detail can appear on more
                             // than one row; the Set keeps one id for each detail.
                             set.add(subinStorageEntity);
                         } else {
                             SubinStorageEntity subinStorageEntity = new SubinStorageEntity();
                             subinStorageEntity.setManufactureEntryId(mftorderentryid);
-                            subinStorageEntity.setStr("B");
+                            subinStorageEntity.setSourceType("B");
                             set.add(subinStorageEntity);
                         }
                     }
@@ -105,17 +105,17 @@ public class StockSourceTypeUpgradeServiceImpl implements IUpgradeService {
                 return null;
             }
 
-            String updateInvTypeSql = "update t_om_mftstockentry set fsourcetype  = ? where FDetailId = ?";
+            String updateSql = "update t_om_mftstockentry set fsourcetype  = ? where FDetailId = ?";
             List<Object[]> paramsList = new ArrayList<>(10);
             for (SubinStorageEntity entry : set) {
-                paramsList.add(new Object[]{entry.getStr(), entry.getManufactureEntryId()});
+                paramsList.add(new Object[]{entry.getSourceType(), entry.getManufactureEntryId()});
             }
             if (CollectionUtils.isNotEmpty(paramsList)) {
                 // Batches of 1000 parameter rows, each sent to the pool without waiting, so the
                 // success set below does not depend on them finishing.
                 List<List<Object[]>> partition = Lists.partition(paramsList, 1000);
                 for (List<Object[]> objects : partition) {
-                    batchUpdate(scmRoute, objects, updateInvTypeSql);
+                    batchUpdate(scmRoute, objects, updateSql);
                 }
             }
         }
@@ -124,7 +124,7 @@ public class StockSourceTypeUpgradeServiceImpl implements IUpgradeService {
         return result;
     }
 
-    private void batchUpdate(DBRoute scmRoute, List<Object[]> objects, String updateInvTypeSql) {
-        ThreadPools.executeOnceIncludeRequestContext("StockSourceTypeUpgradeServiceImpl", ThreadLifeCycleManager.wrapRunnable(() -> DB.executeBatch(scmRoute, updateInvTypeSql, objects)));
+    private void batchUpdate(DBRoute scmRoute, List<Object[]> objects, String updateSql) {
+        ThreadPools.executeOnceIncludeRequestContext("StockSourceTypeUpgradeServiceImpl", ThreadLifeCycleManager.wrapRunnable(() -> DB.executeBatch(scmRoute, updateSql, objects)));
     }
 }

@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 
 /**
  * Holds one row for the upgrade steps: ids, units and quantity for the plan base quantity step,
- * and str for the source type code A, B or C.
+ * and sourceType for the source type code A, B or C.
  */
 public class SubinStorageEntity {
     /**
@@ -36,7 +36,7 @@ public class SubinStorageEntity {
     /**
      * The source type code to write; set by the source type upgrade step.
      */
-    private String str;
+    private String sourceType;
 
     public Long getManufactureEntryId() {
         return manufactureEntryId;
@@ -94,11 +94,11 @@ public class SubinStorageEntity {
         this.baseqtyInXLog = baseqtyInXLog;
     }
 
-    public String getStr() {
-        return str;
+    public String getSourceType() {
+        return sourceType;
     }
 
-    public void setStr(String str) {
-        this.str = str;
+    public void setSourceType(String sourceType) {
+        this.sourceType = sourceType;
     }
 }

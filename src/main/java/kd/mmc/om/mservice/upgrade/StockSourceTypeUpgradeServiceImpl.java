@@ -24,13 +24,11 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * 补全 t_om_mftstockentry 中为空的来源类型 fsourcetype。
+ * Rule for the source type: fisbomextend "1" gives A; otherwise C if the detail has a change
+ * record of type A, else B.
  */
 public class StockSourceTypeUpgradeServiceImpl implements IUpgradeService {
 
-    /**
-     * Rule for the source type: fisbomextend "1" gives A; otherwise C if the detail has a change
-     * record of type A, else B.
-     */
     private static Log logger = LogFactory.getLog(StockSourceTypeUpgradeServiceImpl.class);
 
     @Override

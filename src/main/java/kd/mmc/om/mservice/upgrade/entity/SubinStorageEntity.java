@@ -27,10 +27,10 @@ public class SubinStorageEntity {
      * //计划量
      */
     private BigDecimal planqty;
+    private String qtyInXLog;
     /**
      * Not set by the upgrade steps shown.
      */
-    private String qtyInXLog;
     private String baseqtyInXLog;
 
     /**

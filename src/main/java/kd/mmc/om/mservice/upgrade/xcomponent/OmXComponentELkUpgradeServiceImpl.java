@@ -17,12 +17,10 @@ import kd.bos.service.upgrade.UpgradeResult;
 
 /**
  * 将 t_om_componententry_lk 的数据复制到 t_om_xxcompentry_lk（目标表为空时执行）。
+ * Copies t_om_componententry_lk into t_om_xxcompentry_lk in fpkid ranges, all inside one
+ * transaction.
  */
 public class OmXComponentELkUpgradeServiceImpl implements IUpgradeService {
-    /**
-     * Copies t_om_componententry_lk into t_om_xxcompentry_lk in fpkid ranges, all inside one
-     * transaction.
-     */
     private static final Log logger = LogFactory.getLog(OmXComponentELkUpgradeServiceImpl.class);
     private DBRoute scmRoute = new DBRoute("scm");
     /**
